@@ -20,12 +20,6 @@ class Example {
     @Test
     fun run() = with(DownloadWriterRegistry) {
         val dest = System.getProperty("dest")
-        val image = File(System.getProperty("icon")).readBytes()
-        val icon = BitmapFactory.decodeByteArray(image, 0, image.size)
-        val png = DrawableUtil.drawableToByteArray(BitmapDrawable(RuntimeEnvironment.getApplication().resources, icon))
-        File("$dest.png").writeBytes(png)
-        println("icon: ${png.size} bytes written to $dest.png")
-
         val source = File(System.getProperty("source")).readBytes()
         val part = "$dest.part"
         val chunk = 64 * 1024
@@ -35,6 +29,12 @@ class Example {
         flush(handle)
         commit(handle, part, dest)
         println("download: ${source.size} bytes in ${offsets.count()} chunks, last first, committed to $dest")
+
+        val image = File(System.getProperty("icon")).readBytes()
+        val icon = BitmapFactory.decodeByteArray(image, 0, image.size)
+        val png = DrawableUtil.drawableToByteArray(BitmapDrawable(RuntimeEnvironment.getApplication().resources, icon))
+        File("$dest.png").writeBytes(png)
+        println("icon: ${png.size} bytes written to $dest.png")
 
         System.getProperty("duration")?.let { addMetadata(dest, METADATA_KEY_DURATION, it) }
         System.getProperty("hasVideo")?.let { addMetadata(dest, METADATA_KEY_HAS_VIDEO, it) }
